@@ -1,0 +1,4 @@
+// Stand-in for the uni-app runtime, the host that loads this plug-in.
+package io.dcloud.feature.uniapp.ui.action
+
+open class AbsComponentData<T>
