@@ -28,9 +28,9 @@ interface SVGAClickAreaListener {
     fun onClick(clickedKey: String)
 }
 
-/** A movie: fps, frame count, and each sprite's area (or null) in each frame. */
 private const val TAG = "SVGAImageView"
 
+/** A movie: fps, frame count, and each sprite's area (or null) in each frame. */
 class SVGAVideoEntity(val fps: Int, val frames: Int, val sprites: List<Pair<String, List<RectF?>>>)
 
 class SVGADynamicEntity {
