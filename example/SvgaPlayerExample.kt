@@ -41,7 +41,6 @@ class Host(root: File, onEvent: (type: String, detail: Any?) -> Unit) {
         .forEach { component.hostView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
 }
 
-/** Runs one page file: makes its component, sets its attrs, runs its actions. */
 @RunWith(RobolectricTestRunner::class)
 class SvgaPlayerExample {
     @Test

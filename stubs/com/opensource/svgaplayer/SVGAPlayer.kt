@@ -65,7 +65,7 @@ class SVGAParser private constructor() {
         inputStream: InputStream, cacheKey: String, parseCompletion: ParseCompletion,
         closeInputStream: Boolean = false
     ) {
-        answer(parseCompletion) { decode(inputStream).also { if (closeInputStream) inputStream.close() } }
+        answer(parseCompletion) { try { decode(inputStream) } finally { if (closeInputStream) inputStream.close() } }
     }
 
     fun decodeFromURL(url: URL, parseCompletion: ParseCompletion) {
@@ -150,7 +150,6 @@ class SVGAImageView(context: Context) : ImageView(context) {
         Log.i(TAG, "cleared")
     }
 
-    /** Ends a running animation, which reports onFinished. */
     private fun halt() {
         mainHandler.removeCallbacks(ticker)
         if (running) {

@@ -6,7 +6,6 @@ import android.net.Uri
 import java.io.File
 
 class UniSDKInstance(val context: Context, private val root: File) {
-    /** Takes each event that a component fires. */
     var onEvent: ((String, Map<String, Any>) -> Unit)? = null
 
     /** A uri with a scheme stays as it is; a bare path resolves against the root folder. */

@@ -27,6 +27,7 @@ import io.dcloud.feature.uniapp.ui.component.UniComponent
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp
 import io.dcloud.feature.uniapp.utils.UniResourceUtils
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.net.URL
 
@@ -62,7 +63,7 @@ open class SvgaComponent(
             mUniSDKInstance.rewriteUri(Uri.parse(entry.value), "file").toString()
         if (uri.startsWith("file://")) {
             val filePath = uri.substring(7)
-            val bitmap: Bitmap = BitmapFactory.decodeFile(filePath)
+            val bitmap: Bitmap = BitmapFactory.decodeFile(filePath) ?: return
             dynamicEntity.setDynamicImage(bitmap, entry.key)
 
         } else {
@@ -161,7 +162,7 @@ open class SvgaComponent(
     fun setDynamicImages(images: String) {
         // {"图片key": "图片路径"}
         dynamicImages.clear()
-        val obj: JSONObject = JSON.parseObject(images)
+        val obj: JSONObject = JSON.parseObject(images) ?: return
         obj.forEach {
             dynamicImages[it.key] = it.value.toString()
         }
@@ -175,7 +176,7 @@ open class SvgaComponent(
         //   "text": "222 @",
         // }}
         dynamicTexts.clear()
-        val obj: JSONObject = JSON.parseObject(texts)
+        val obj: JSONObject = JSON.parseObject(texts) ?: return
         obj.forEach {
             val paint = JSON.parseObject(it.value.toString(), Paint::class.java)
             dynamicTexts[it.key] = paint
@@ -185,7 +186,7 @@ open class SvgaComponent(
     @UniComponentProp(name = "hiddenKeys")
     fun setHiddenKeys(keys: String?) {
         hiddenKeys.clear()
-        val arr: JSONArray = JSON.parseArray(keys)
+        val arr: JSONArray = JSON.parseArray(keys) ?: return
         arr.forEach {
             hiddenKeys.add(it.toString())
         }
@@ -232,9 +233,9 @@ open class SvgaComponent(
             // produce no event at all.
             fireEvent("load", newParams(mutableMapOf("loading" to true)))
             val filePath = uri.substring(7)
-            val inputStream: InputStream = FileInputStream(filePath)
+            val inputStream: InputStream = try { FileInputStream(filePath) } catch (e: FileNotFoundException) { return parseCompletion.onError() }
             // The original source string, not the rewritten path, is the cache key.
-            parser.decodeFromInputStream(inputStream, source!!, parseCompletion = parseCompletion,false)
+            parser.decodeFromInputStream(inputStream, source!!, parseCompletion = parseCompletion,true)
         } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
             // 从网络中解析
             fireEvent("load", newParams(mutableMapOf("loading" to true)))

@@ -45,11 +45,11 @@ class SvgaComponentTest {
         }
         server.start()
         load("")
-        for ((base, bad) in listOf("" to "/static/avatar.png", "http://127.0.0.1:${server.address.port}" to "/none")) {
+        for (base in listOf("", "http://127.0.0.1:${server.address.port}")) {
             load("$base/static/demo.svga")
             host.advance(200)
             svga.stop()
-            load(base + bad)
+            load("$base/none")
         }
         server.stop(0)
         assertEquals(listOf(loading, loaded, finished, loading, "load {success=false}").let { it + it }, events)
@@ -58,8 +58,11 @@ class SvgaComponentTest {
 
     @Test
     fun dynamicContentReachesThePlayerWithTheNextSource() {
+        svga.setHiddenKeys(null)
+        svga.setDynamicImages("")
+        svga.setDynamicTexts("")
         svga.setHiddenKeys("""["star"]""")
-        svga.setDynamicImages("""{"avatar":"/static/avatar.png","banner":"http://host/b.png"}""")
+        svga.setDynamicImages("""{"avatar":"/static/avatar.png","x":"/static/demo.svga","banner":"http://host/b.png"}""")
         svga.setDynamicTexts("""{"a":{"text":"hi","color":"red","size":12},"b":{"text":"<b>x</b>"},"c":{}}""")
         load()
         assertEquals("movie: 10 frames at 10 fps, hidden [star], {banner=http://host/b.png, avatar=16x16 bitmap, " +

@@ -24,7 +24,6 @@ abstract class UniComponent<T : View>(
 
     protected abstract fun initComponentHostView(context: Context): T
 
-    /** The host calls this before it sets any prop. */
     fun createView() {
         hostView = initComponentHostView(instance.context)
     }
