@@ -178,8 +178,7 @@ open class SvgaComponent(
         dynamicTexts.clear()
         val obj: JSONObject = JSON.parseObject(texts) ?: return
         obj.forEach {
-            val paint = JSON.parseObject(it.value.toString(), Paint::class.java)
-            dynamicTexts[it.key] = paint
+            dynamicTexts[it.key] = JSON.parseObject(it.value.toString(), Paint::class.java)
         }
     }
 
@@ -239,8 +238,7 @@ open class SvgaComponent(
         } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
             // 从网络中解析
             fireEvent("load", newParams(mutableMapOf("loading" to true)))
-            val urlObj: URL = URL(uri)
-            parser.decodeFromURL(urlObj, parseCompletion)
+            parser.decodeFromURL(URL(uri), parseCompletion)
         }
     }
 
